@@ -104,7 +104,7 @@ public class ObriTo extends JavaPlugin {
         
         if (success) {
             sender.sendMessage(ChatColor.GREEN + "Ngrok tunnel started successfully!");
-            sender.sendMessage(ChatColor.AQUA + "Public URL: " + ngrokManager.getPublicUrl());
+            sender.sendMessage(ChatColor.AQUA + "The public URL is broadcast once ngrok reports it; /ngrok status shows it too.");
         } else {
             sender.sendMessage(ChatColor.RED + "Failed to start ngrok tunnel. Check console for details.");
         }

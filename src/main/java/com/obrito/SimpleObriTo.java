@@ -2,11 +2,9 @@ package com.obrito;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -174,14 +172,13 @@ public class SimpleObriTo extends JavaPlugin {
     private void startTunnel() {
         try {
             // Determine ngrok executable path
-            File ngrokFile = ensureNgrokAvailable();
-            if (ngrokFile == null) {
+            NgrokDownloader downloader = new NgrokDownloader(this);
+            if (!downloader.ensureNgrokAvailable()) {
                 getLogger().severe("Failed to get ngrok executable!");
                 return;
             }
             
-            // A bare "ngrok" (found on the PATH) is passed as is so the system can resolve it
-            String executable = ngrokFile.getParentFile() == null ? ngrokFile.getPath() : ngrokFile.getAbsolutePath();
+            String executable = downloader.getNgrokCommand();
             
             // Build command with output redirection
             String[] command = {
@@ -241,97 +238,6 @@ public class SimpleObriTo extends JavaPlugin {
 
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Failed to start tunnel", e);
-        }
-    }
-
-    private File ensureNgrokAvailable() {
-        // First try system PATH
-        if (isNgrokInPath()) {
-            return new File("ngrok");
-        }
-        
-        // Create plugin data directory
-        File pluginDir = getDataFolder();
-        if (!pluginDir.exists()) {
-            pluginDir.mkdirs();
-        }
-        
-        File ngrokFile = new File(pluginDir, "ngrok");
-        if (ngrokFile.exists() && ngrokFile.canExecute()) {
-            return ngrokFile;
-        }
-        
-        // Download ngrok
-        getLogger().info("Downloading ngrok...");
-        if (downloadNgrok(ngrokFile)) {
-            return ngrokFile;
-        }
-        
-        return null;
-    }
-
-    private boolean isNgrokInPath() {
-        try {
-            Process process = Runtime.getRuntime().exec("which ngrok");
-            int exitCode = process.waitFor();
-            return exitCode == 0;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private boolean downloadNgrok(File targetFile) {
-        try {
-            String downloadUrl = "https://bin.equinox.io/c/bNyj1mQVY4c/ngrok-v3-stable-linux-amd64.tgz";
-            File tempFile = new File(getDataFolder(), "ngrok.tgz");
-            
-            URL url = new URL(downloadUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
-            
-            int responseCode = connection.getResponseCode();
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                getLogger().warning("Failed to download ngrok: HTTP " + responseCode);
-                return false;
-            }
-            
-            // Download tar.gz file
-            try (InputStream inputStream = connection.getInputStream();
-                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
-                
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
-                }
-            }
-            
-            getLogger().info("Downloaded tar.gz file, extracting...");
-            
-            // Extract using tar command
-            ProcessBuilder extractBuilder = new ProcessBuilder(
-                "tar", "-xzf", tempFile.getAbsolutePath(), "-C", getDataFolder().getAbsolutePath()
-            );
-            Process extractProcess = extractBuilder.start();
-            int extractExitCode = extractProcess.waitFor();
-            
-            if (extractExitCode == 0) {
-                getLogger().info("Successfully extracted ngrok!");
-                // Make executable
-                targetFile.setExecutable(true);
-                // Clean up
-                tempFile.delete();
-                return true;
-            } else {
-                getLogger().warning("Failed to extract ngrok, exit code: " + extractExitCode);
-                return false;
-            }
-            
-        } catch (Exception e) {
-            getLogger().log(Level.SEVERE, "Failed to download and extract ngrok", e);
-            return false;
         }
     }
 

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server and its Bukkit API: only the members the plugin calls.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
