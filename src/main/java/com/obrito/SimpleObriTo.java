@@ -156,7 +156,7 @@ public class SimpleObriTo extends JavaPlugin {
         sender.sendMessage(ChatColor.AQUA + "Minecraft Address: " + minecraftAddress);
         sender.sendMessage(ChatColor.GREEN + "Try connecting to: " + minecraftAddress);
         sender.sendMessage(ChatColor.GRAY + "If it doesn't work, check:");
-        sender.sendMessage(ChatColor.GRAY + "1. Is your Minecraft server running on port 25565?");
+        sender.sendMessage(ChatColor.GRAY + "1. Is your Minecraft server running on port " + port + "?");
         sender.sendMessage(ChatColor.GRAY + "2. Is your server configured to accept external connections?");
     }
 
@@ -220,7 +220,7 @@ public class SimpleObriTo extends JavaPlugin {
                     
                     getLogger().info("===============================================");
                     getLogger().info("NGROK TUNNEL ACTIVE!");
-                    getLogger().info("Original server: 0.0.0.0:25565");
+                    getLogger().info("Original server: 0.0.0.0:" + port);
                     getLogger().info("Public address: " + minecraftAddress);
                     getLogger().info("Players can connect using: " + minecraftAddress);
                     getLogger().info("===============================================");
