@@ -47,6 +47,8 @@ public class ConfigManager {
         }
         
         try (FileInputStream fis = new FileInputStream(communicationFile)) {
+            // Cleared first, so a key taken out of the file does not keep its last loaded value.
+            config.clear();
             config.load(fis);
             
             // Load auth token
