@@ -143,7 +143,9 @@ class ObriToTest extends ServerTest {
             ObriTo plugin = loadObriTo();
             NgrokManager manager = plugin.getNgrokManager();
 
-            assertEquals("Ngrok tunnel started successfully!", type("ngrok start").get(1));
+            List<String> reply = type("ngrok start");
+            assertEquals("Ngrok tunnel started successfully!", reply.get(1));
+            assertFalse(reply.get(2).contains("null"), "the URL is not known yet: " + reply);
             waitFor(() -> console.stream().anyMatch(line -> line.startsWith("[Ngrok] Tunnel established! Public URL: tcp://")));
             String url = manager.getPublicUrl();
             assertTrue(console.contains("[Ngrok] Tunnel established! Public URL: " + url));
