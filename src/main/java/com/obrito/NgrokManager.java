@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -26,8 +28,8 @@ public class NgrokManager {
     private final ConfigManager configManager;
     private final NgrokDownloader downloader;
     private Process ngrokProcess;
-    private String publicUrl;
-    private boolean tunnelActive;
+    private volatile String publicUrl;
+    private volatile boolean tunnelActive;
     private CompletableFuture<Void> tunnelMonitor;
     
     public NgrokManager(JavaPlugin plugin) {
@@ -38,7 +40,8 @@ public class NgrokManager {
     }
     
     public boolean startTunnel() {
-        if (tunnelActive) {
+        // A started process that has no URL yet counts too, so that it is never replaced and lost.
+        if (tunnelActive || (ngrokProcess != null && ngrokProcess.isAlive())) {
             plugin.getLogger().warning("Tunnel is already active!");
             return false;
         }
@@ -65,6 +68,8 @@ public class NgrokManager {
             
             // Start ngrok process
             ProcessBuilder processBuilder = new ProcessBuilder(command);
+            // The token goes in the environment, which other users can't list as they can arguments.
+            processBuilder.environment().put("NGROK_AUTHTOKEN", configManager.getAuthToken());
             // Running in the data folder keeps relative paths, including the log files below,
             // inside the plugin folder.
             processBuilder.directory(plugin.getDataFolder());
@@ -93,8 +98,8 @@ public class NgrokManager {
     }
     
     public void stopTunnel() {
-        // Before the monitor finds a URL this returns early, leaving a started process running.
-        if (!tunnelActive) {
+        // A started process is stopped too before the monitor finds a URL.
+        if (!tunnelActive && (ngrokProcess == null || !ngrokProcess.isAlive())) {
             plugin.getLogger().info("No tunnel to stop.");
             return;
         }
@@ -126,32 +131,32 @@ public class NgrokManager {
     }
     
     /**
-     * Built as one string and split on single spaces, so any value holding a space, including the
-     * executable path, splits into separate arguments.
+     * One argument per value, so a value holding a space, such as the executable path, stays whole.
+     * The auth token is not among them: startTunnel passes it as NGROK_AUTHTOKEN.
      */
     private String[] buildNgrokCommand() {
-        StringBuilder command = new StringBuilder();
-        command.append(downloader.getNgrokCommand());
-        command.append(" ").append(configManager.getProtocol());
-        command.append(" ").append(configManager.getPort());
-        command.append(" --region=").append(configManager.getRegion());
-        command.append(" --authtoken=").append(configManager.getAuthToken());
+        List<String> command = new ArrayList<>();
+        command.add(downloader.getNgrokCommand());
+        command.add(configManager.getProtocol());
+        command.add(String.valueOf(configManager.getPort()));
+        command.add("--region=" + configManager.getRegion());
         
         if (configManager.getSubdomain() != null && !configManager.getSubdomain().isEmpty()) {
-            command.append(" --subdomain=").append(configManager.getSubdomain());
+            command.add("--subdomain=" + configManager.getSubdomain());
         }
         
         // Add additional options for better output parsing
-        command.append(" --web-addr=localhost:4040");
+        command.add("--web-addr=localhost:4040");
         // Sends logs to stdout, which is redirected to ngrok-output.log for the file fallback.
-        command.append(" --log=stdout");
+        command.add("--log=stdout");
         
-        return command.toString().split(" ");
+        return command.toArray(new String[0]);
     }
     
     private void startTunnelMonitoring() {
         // Runs on the common fork-join pool; cancel(true) on this future does not interrupt the
-        // sleeping thread, so the loop only ends on its own.
+        // sleeping thread, so the loop ends on its own, or when this process has been stopped.
+        Process process = ngrokProcess;
         tunnelMonitor = CompletableFuture.runAsync(() -> {
             try {
                 // Wait for tunnel to be established
@@ -161,12 +166,10 @@ public class NgrokManager {
                 int attempts = 0;
                 int maxAttempts = 15;
                 
-                while (attempts < maxAttempts && !tunnelActive) {
+                while (attempts < maxAttempts && !tunnelActive && process.isAlive()) {
                     String url = getPublicUrlFromOutput();
                     if (url != null && !url.isEmpty()) {
                         publicUrl = url;
-                        // tunnelActive is written from this background thread without volatile, so
-                        // other threads may see it late.
                         tunnelActive = true;
                         
                         plugin.getLogger().info("Ngrok tunnel established!");
@@ -186,6 +189,8 @@ public class NgrokManager {
                 
                 if (!tunnelActive) {
                     plugin.getLogger().warning("Failed to establish tunnel after " + maxAttempts + " attempts");
+                    // With no URL the process serves no one, and a new start can run.
+                    process.destroy();
                 }
                 
             } catch (InterruptedException e) {
@@ -220,8 +225,9 @@ public class NgrokManager {
                         
                         // Look for tcp, https or http URLs in ngrok output
                         if (line.contains("tcp://") || line.contains("https://") || line.contains("http://")) {
-                            // Extract the first matching URL
-                            Pattern urlPattern = Pattern.compile("(tcp://[^\\s]+|https://[^\\s]+|http://[^\\s]+)");
+                            // Only the url= field of a log line is the tunnel's; links in error
+                            // text are not.
+                            Pattern urlPattern = Pattern.compile("url=(tcp://[^\\s]+|https://[^\\s]+|http://[^\\s]+)");
                             Matcher matcher = urlPattern.matcher(line);
                             if (matcher.find()) {
                                 String foundUrl = matcher.group(1);

@@ -146,7 +146,9 @@ class ObriToTest extends ServerTest {
             List<String> reply = type("ngrok start");
             assertEquals("Ngrok tunnel started successfully!", reply.get(1));
             assertFalse(reply.get(2).contains("null"), "the URL is not known yet: " + reply);
+            assertEquals("Failed to start ngrok tunnel. Check console for details.", type("ngrok start").get(1));
             waitFor(() -> console.stream().anyMatch(line -> line.startsWith("[Ngrok] Tunnel established! Public URL: tcp://")));
+            assertOneAgentHidingToken("test-token");
             String url = manager.getPublicUrl();
             assertTrue(console.contains("[Ngrok] Tunnel established! Public URL: " + url));
             assertEquals(List.of("A tunnel is already active!"), type("ngrok start"));
@@ -164,7 +166,32 @@ class ObriToTest extends ServerTest {
             String second = manager.getPublicUrl();
             server.disablePlugins();
             assertTunnelClosed(second);
+
+            // Even before the URL is found
+            stopServer();
+            startServer();
+            NgrokManager starting = loadObriTo().getNgrokManager();
+            type("ngrok start");
+            File output = new File(dataFolder("ObriTo"), "ngrok-output.log");
+            waitFor(() -> output.length() > 0);
+            assertFalse(starting.isTunnelActive());
+            server.disablePlugins();
+            assertEquals(List.of(), agents());
         }
+    }
+
+    @Test
+    void aLinkInTheAgentsErrorIsNotTakenForTheUrl() throws Exception {
+        configure("ObriTo", "auth_token=test-token\n");
+        File agent = new File(dataFolder("ObriTo"), "ngrok");
+        Files.writeString(agent.toPath(), "#!/bin/sh\necho 'lvl=eror msg=\"failed to reconnect session\" "
+            + "err=\"authentication failed: see https://ngrok.com/docs/errors/err_ngrok_107\"'\nexec sleep 60\n");
+        agent.setExecutable(true);
+        NgrokManager manager = loadObriTo().getNgrokManager();
+        type("ngrok start");
+        // A second poll of the log means the first found no URL in it
+        waitFor(() -> List.copyOf(log).stream().filter(line -> line.startsWith("Reading from output file")).count() >= 2);
+        assertFalse(manager.isTunnelActive());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obrito;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +39,8 @@ import standin.MinecraftServer;
 abstract class ServerTest {
 
     @TempDir
+    File tempFolder;
+    /** Named with a space, as server folders often are. */
     File serverFolder;
     MinecraftServer server;
     final List<String> console = Collections.synchronizedList(new ArrayList<>());
@@ -81,6 +84,7 @@ abstract class ServerTest {
     @BeforeEach
     void startServer() {
         loggers.forEach(logger -> logger.addHandler(recorder));
+        serverFolder = new File(tempFolder, "Minecraft Server");
         server = new MinecraftServer(serverFolder) {
             @Override
             public void sendMessage(String message) {
@@ -149,6 +153,19 @@ abstract class ServerTest {
             client.getOutputStream().write(42);
             assertEquals(42, accepted.getInputStream().read());
         }
+    }
+
+    /** The ngrok agents this test runs, by their command lines. */
+    static List<String> agents() {
+        return ProcessHandle.current().descendants().map(process -> process.info().commandLine().orElse(""))
+            .filter(line -> line.contains("ngrok tcp")).toList();
+    }
+
+    /** One agent runs, and its command line, which other users can list, holds no token. */
+    static void assertOneAgentHidingToken(String token) {
+        List<String> agents = agents();
+        assertEquals(1, agents.size(), agents.toString());
+        assertFalse(agents.get(0).contains(token), agents.get(0));
     }
 
     static void assertTunnelClosed(String publicUrl) {
