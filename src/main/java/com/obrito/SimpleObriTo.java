@@ -24,8 +24,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class SimpleObriTo extends JavaPlugin {
 
     private Process ngrokProcess;
-    private String publicUrl;
-    private boolean tunnelActive = false;
+    private volatile String publicUrl;
+    private volatile boolean tunnelActive = false;
+    // Set from a start until its background thread is done, so that a second start waits for it.
+    private volatile boolean tunnelStarting = false;
     private String authToken;
     private String region;
     private int port;
@@ -101,6 +103,11 @@ public class SimpleObriTo extends JavaPlugin {
             return;
         }
         
+        if (tunnelStarting) {
+            sender.sendMessage(ChatColor.YELLOW + "Tunnel is already starting!");
+            return;
+        }
+        
         if (!isConfigured()) {
             sender.sendMessage(ChatColor.RED + "Ngrok is not configured!");
             sender.sendMessage(ChatColor.YELLOW + "Please edit the ngrok-communication.txt file with your auth token and region.");
@@ -109,15 +116,24 @@ public class SimpleObriTo extends JavaPlugin {
         }
         
         sender.sendMessage(ChatColor.GREEN + "Starting ngrok tunnel...");
+        tunnelStarting = true;
         
         CompletableFuture.runAsync(() -> {
             try {
                 startTunnel();
+                // startTunnel logs its own failures; with no URL the start failed all the same
+                if (!tunnelActive) {
+                    throw new IllegalStateException("No tunnel URL was found; see ngrok-output.log");
+                }
             } catch (Exception e) {
                 getLogger().log(Level.SEVERE, "Failed to start tunnel", e);
+                // A process left with no URL is stopped, since the stop command sees no tunnel
+                stopTunnel();
                 Bukkit.getScheduler().runTask(this, () -> {
                     sender.sendMessage(ChatColor.RED + "Failed to start tunnel!");
                 });
+            } finally {
+                tunnelStarting = false;
             }
         });
     }
@@ -185,12 +201,13 @@ public class SimpleObriTo extends JavaPlugin {
                 executable,
                 "tcp",
                 "--region=" + region,
-                "--authtoken=" + authToken,
                 "--log=stdout",
                 "localhost:" + port
             };
             
             ProcessBuilder processBuilder = new ProcessBuilder(command);
+            // The token goes in the environment, which other users can't list as they can arguments
+            processBuilder.environment().put("NGROK_AUTHTOKEN", authToken);
             processBuilder.directory(getDataFolder());
             
             // Redirect output to file for debugging
@@ -229,7 +246,8 @@ public class SimpleObriTo extends JavaPlugin {
                 getLogger().warning("Tunnel started but couldn't get URL");
                 // Try to get URL from output file
                 url = getUrlFromOutputFile();
-                if (url != null) {
+                // The log outlives the process, so its URL counts only while the process runs
+                if (url != null && ngrokProcess.isAlive()) {
                     publicUrl = url;
                     tunnelActive = true;
                     getLogger().info("Got URL from output file: " + publicUrl);

@@ -63,9 +63,11 @@ class SimpleObriToTest extends ServerTest {
 
             // Typed before the auto-start is due, and waited for without ticks so that it stays not due
             assertEquals(List.of("Starting ngrok tunnel..."), type("ngrok start"));
+            assertEquals(List.of("Tunnel is already starting!"), type("ngrok start"));
             for (int i = 0; i < 200 && !plugin.isTunnelActive(); i++) {
                 Thread.sleep(100);
             }
+            assertOneAgentHidingToken("test-token");
             String url = plugin.getPublicUrl();
             String address = url.replace("tcp://", "");
             waitFor(() -> console.contains("Tunnel is already active!"));
