@@ -165,8 +165,8 @@ public class NgrokApiManager {
     }
     
     /**
-     * Values are appended without JSON escaping; they stay well formed only because protocol and
-     * region pass the whitelists. Example output:
+     * Values are appended without JSON escaping; protocol and region stay well formed because they
+     * pass the whitelists, and a subdomain is sent as the settings give it. Example output:
      * {"name":"minecraft-server","proto":"tcp","addr":"25565","region":"us"}.
      */
     private String buildTunnelConfigJson() {
@@ -177,6 +177,9 @@ public class NgrokApiManager {
         // The port is sent as a JSON string, not a number.
         config.append("\"addr\":\"").append(configManager.getPort()).append("\",");
         config.append("\"region\":\"").append(configManager.getRegion()).append("\"");
+        if (configManager.getSubdomain() != null) {
+            config.append(",\"subdomain\":\"").append(configManager.getSubdomain()).append("\"");
+        }
         config.append("}");
         return config.toString();
     }
