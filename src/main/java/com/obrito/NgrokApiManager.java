@@ -134,7 +134,7 @@ public class NgrokApiManager {
             // Read response
             int responseCode = connection.getResponseCode();
             // Only 201 counts as success; any other code reads the error body and returns null.
-            if (responseCode == 201) {
+            if (responseCode == HttpURLConnection.HTTP_CREATED) {
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()))) {
                     StringBuilder response = new StringBuilder();
@@ -219,7 +219,7 @@ public class NgrokApiManager {
             int responseCode = connection.getResponseCode();
             // Only 204 is treated as a successful delete; other codes are logged, and the caller
             // clears local state either way.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 plugin.getLogger().info("Tunnel stopped via API");
             } else {
                 plugin.getLogger().warning("Failed to stop tunnel via API: " + responseCode);

@@ -257,7 +257,7 @@ public class NgrokManager {
             connection.setReadTimeout(5000);
             
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(connection.getInputStream()))) {
                     
