@@ -268,8 +268,7 @@ public class NgrokManager {
                     }
                     
                     // Parse JSON response to extract public URL
-                    String jsonResponse = response.toString();
-                    return parsePublicUrlFromJson(jsonResponse);
+                    return parsePublicUrlFromJson(response.toString());
                 }
             }
         } catch (Exception e) {
