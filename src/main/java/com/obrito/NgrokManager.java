@@ -62,9 +62,8 @@ public class NgrokManager {
             // Build ngrok command
             String[] command = buildNgrokCommand();
             
-            // Mask the auth token before logging the command
-            String loggedCommand = String.join(" ", command).replace(configManager.getAuthToken(), "****");
-            plugin.getLogger().info("Starting ngrok tunnel with command: " + loggedCommand);
+            // The auth token is not in the command, so it is logged as it is
+            plugin.getLogger().info("Starting ngrok tunnel with command: " + String.join(" ", command));
             
             // Start ngrok process
             ProcessBuilder processBuilder = new ProcessBuilder(command);
