@@ -41,7 +41,7 @@ public class NgrokManager {
     
     public boolean startTunnel() {
         // A started process that has no URL yet counts too, so that it is never replaced and lost.
-        if (tunnelActive || (ngrokProcess != null && ngrokProcess.isAlive())) {
+        if (tunnelActive || isProcessAlive()) {
             plugin.getLogger().warning("Tunnel is already active!");
             return false;
         }
@@ -98,13 +98,13 @@ public class NgrokManager {
     
     public void stopTunnel() {
         // A started process is stopped too before the monitor finds a URL.
-        if (!tunnelActive && (ngrokProcess == null || !ngrokProcess.isAlive())) {
+        if (!tunnelActive && !isProcessAlive()) {
             plugin.getLogger().info("No tunnel to stop.");
             return;
         }
         
         try {
-            if (ngrokProcess != null && ngrokProcess.isAlive()) {
+            if (isProcessAlive()) {
                 ngrokProcess.destroy();
                 // Gives ngrok 5 seconds to exit after a normal destroy before forcing it.
                 boolean terminated = ngrokProcess.waitFor(5, TimeUnit.SECONDS);
@@ -299,6 +299,10 @@ public class NgrokManager {
         }
         
         return null;
+    }
+    
+    private boolean isProcessAlive() {
+        return ngrokProcess != null && ngrokProcess.isAlive();
     }
     
     public boolean isTunnelActive() {
